@@ -44,10 +44,6 @@ class Speaker extends BasicPlayer implements Runnable {
         if (playing != null) {
             return;
         }
-        // At the end of the media, start plays it again from the beginning.
-        if (played >= sound.length) {
-            played = 0;
-        }
         super.start();
         playing = new Thread(this);
         send(PlayerListener.STARTED);
