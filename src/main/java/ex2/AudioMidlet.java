@@ -47,6 +47,8 @@ public class AudioMidlet
         display = Display.getDisplay(this);
         audioForm = new Form("Microphone");
 
+        // An item belongs to one form only, so each new form gets a new item with the count.
+        audioItem = new StringItem(audioItem.getLabel(), audioItem.getText());
         audioForm.append(audioItem);
 
         audioForm.addCommand(CLOSE_COMMAND);
@@ -92,12 +94,15 @@ public class AudioMidlet
             // RecordThread.
             player.close();
             playSound(soundData);
-            // The start command comes back only when commit succeeded; on IOException the form
-            // keeps its stop command.
+            // The start command comes back, so a new recording can be made.
             audioForm.removeCommand(STOP_COMMAND);
             audioForm.addCommand(START_COMMAND);
         } catch (IOException ex) {
             ex.printStackTrace();
+            // The recording is lost; the capture device is released and start comes back too.
+            player.close();
+            audioForm.removeCommand(STOP_COMMAND);
+            audioForm.addCommand(START_COMMAND);
         }
     }
 
@@ -179,6 +184,10 @@ public class AudioMidlet
                 public void run() {
                     ByteArrayInputStream audioInputStream = new ByteArrayInputStream(audioData);
 
+                    // Each play creates a new player, so the one of the last play is released.
+                    if (mediaPlayer != null) {
+                        mediaPlayer.close();
+                    }
                     try {
                         // The bytes are read as WAV, so the capture format must be one this player
                         // accepts.
@@ -216,9 +225,13 @@ public class AudioMidlet
         }
 
         public void commandAction(Command comm, Displayable disp) {
-            if (comm == BACK_COMMAND)
+            if (comm == BACK_COMMAND) {
+                // Each stop makes a new player screen, so this one and its player are done with.
+                if (mediaPlayer != null) {
+                    mediaPlayer.close();
+                }
                 midlet.display.setCurrent(midlet.audioForm);
-            else if (comm == PLAY_COMMAND) {
+            } else if (comm == PLAY_COMMAND) {
                 this.playSound();
             } else if (comm == STOP_COMMAND) {
                 this.stopSound();
@@ -304,6 +317,11 @@ public class AudioMidlet
             } catch (IOException e) {
                 System.out.println(e.toString());
             }
+            // Only a capture player that failed to open or start gets here: nothing is recorded,
+            // so stop would find no RecordControl, and start comes back instead.
+            midlet.running = false;
+            midlet.audioForm.removeCommand(STOP_COMMAND);
+            midlet.audioForm.addCommand(START_COMMAND);
         }
     }
 }

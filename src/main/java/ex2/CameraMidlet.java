@@ -49,6 +49,10 @@ public class CameraMidlet
     }
 
     private void initPlayer() {
+        // On a resume the player of the previous form still holds the device, so it is released.
+        if (player != null) {
+            player.close();
+        }
         try {
             // Opens a player for the video capture device
             player = Manager.createPlayer("capture://video");
@@ -78,6 +82,10 @@ public class CameraMidlet
     }
 
     private void makeSnapshot() {
+        // Without a camera there is nothing to shoot.
+        if (videoControl == null) {
+            return;
+        }
         // Capture runs on its own thread so the command callback returns without waiting for the
         // snapshot.
         new Thread() {

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
 
+import javax.microedition.media.Player;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -21,6 +22,8 @@ import org.microemu.MIDletBridge;
 
 public class AudioMidletTest {
 
+    private static String toneFile;
+
     @BeforeClass
     public static void microphoneHearsATone() throws Exception {
         byte[] tone = new byte[16000];
@@ -32,11 +35,13 @@ public class AudioMidletTest {
         AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(tone), format, 8000),
                 AudioFileFormat.Type.WAVE, wav);
-        System.setProperty("capture.audio", wav.getPath());
+        toneFile = wav.getPath();
+        System.setProperty("capture.audio", toneFile);
     }
 
     @After
     public void close() {
+        System.setProperty("capture.audio", toneFile);
         if (MIDletBridge.getCurrentMIDlet() instanceof AudioMidlet) {
             ((AudioMidlet) MIDletBridge.getCurrentMIDlet()).exitMIDlet();
         }
@@ -51,11 +56,16 @@ public class AudioMidletTest {
     }
 
     @Test
-    public void opensTheRecorderAndClosesBeforeAnyRecording() {
+    public void opensTheRecorderOnEachResumeAndClosesWhenNoMicrophoneOpens() throws Exception {
         Phone.start("ex2.AudioMidlet");
+        Phone.pauseAndResume();
         assertEquals("Microphone", Phone.screen().getTitle());
         assertEquals("recorded: 0s", Phone.text());
         assertEquals(Arrays.asList("close", "start"), Phone.labels());
+
+        System.setProperty("capture.audio", toneFile + ".missing");
+        Phone.press("start");
+        Phone.waitFor("start again", () -> Phone.labels().contains("start"));
 
         Phone.press("close");
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof AudioMidlet);
@@ -87,14 +97,21 @@ public class AudioMidletTest {
     }
 
     @Test
-    public void playsTheRecordingToItsEnd() {
+    public void playsTheRecordingToItsEndAndAgainReleasingEachPlayer() {
         Phone.start("ex2.AudioMidlet");
-        record();
+        AudioMidlet.AudioPlayer screen = record();
         Phone.press("play");
         Phone.waitFor("playing", () -> Phone.text().equals("playing"));
         assertEquals(Arrays.asList("back", "stop"), Phone.labels());
         Phone.waitFor("the end", () -> Phone.text().equals("end"));
         assertEquals(Arrays.asList("back", "play"), Phone.labels());
+
+        Player first = screen.mediaPlayer;
+        Phone.press("play");
+        Phone.waitFor("playing again", () -> Phone.text().equals("playing"));
+        assertEquals(Player.CLOSED, first.getState());
+        Phone.press("back");
+        assertEquals(Player.CLOSED, screen.mediaPlayer.getState());
     }
 
     @Test

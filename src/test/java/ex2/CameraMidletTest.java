@@ -14,6 +14,7 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -60,8 +61,12 @@ public class CameraMidletTest {
     }
 
     @Test
-    public void opensThePreviewAndCloses() {
-        Phone.start("ex2.CameraMidlet");
+    public void opensThePreviewOnEachResumeAndCloses() throws Exception {
+        CameraMidlet midlet = (CameraMidlet) Phone.start("ex2.CameraMidlet");
+        // the stand-in camera is its own VideoControl
+        Player first = (Player) midlet.videoControl;
+        Phone.pauseAndResume();
+        assertEquals(Player.CLOSED, first.getState());
         Form camera = (Form) Phone.waitForScreen("Camera");
         assertEquals(1, camera.size());
         assertTrue(camera.get(0) instanceof ImageItem);

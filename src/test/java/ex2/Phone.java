@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -29,6 +30,13 @@ final class Phone {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", midlet});
         waitFor("the MIDlet's first screen", () -> screen() != null);
         return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Pauses and resumes the MIDlet, as minimising and restoring the emulator's window does. */
+    static void pauseAndResume() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        access.pauseApp();
+        access.startApp();
     }
 
     static Displayable screen() {
