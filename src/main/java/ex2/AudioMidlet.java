@@ -309,7 +309,7 @@ public class AudioMidlet
                     }
 
                     i++;
-                    midlet.audioItem.setText(new StringBuffer().append(Integer.toString(i)).append("s").toString());
+                    midlet.audioItem.setText(i + "s");
                 }
 
             } catch (MediaException e) {
