@@ -127,7 +127,7 @@ public class AudioMidletTest {
 
     @Test
     public void backGivesTheRecorderForANewRecording() {
-        AudioMidlet midlet = (AudioMidlet) Phone.start("ex2.AudioMidlet");
+        Phone.start("ex2.AudioMidlet");
         AudioMidlet.AudioPlayer first = record();
         Phone.press("back");
         Phone.waitForScreen("Microphone");
